@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // ball, so the ball is drawn on top.
         for (int i = 0; i < level.targets.length; i++) {
         	for (int j = 0; j < level.targets[i].length; j++) {
-        		sprites.addElement(level.targets[i][j].light);
+        		sprites.addElement(level.targets[i][j].light.state);
             }
         }
         
@@ -637,6 +637,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     
     public void paint(Graphics g) {
+        // Each painted frame takes about the time the phone took to draw it.
+        try { Thread.sleep(40); } catch (Exception e) { }
         switch (state) {
         case 1: // game
         case 13: {
