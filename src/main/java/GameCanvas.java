@@ -257,7 +257,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public void showMainMenu() {
     	setState(12, defaultTimer);
         currentMenu = mainMenu;
-        display.setCurrent(this);
+        if (display.getCurrent() != this) {
+        	display.setCurrent(this);
+        }
         playSound(18);
     }
     

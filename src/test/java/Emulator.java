@@ -26,6 +26,54 @@ public class Emulator {
 		return canvas;
 	}
 
+	/** Starts the game and goes on with keys to the attract loop */
+	static Object start() throws Exception {
+		Object c = canvas();
+		waitFor(() -> (Integer) get(c, "loadProgress") == 100, 20000);
+		key(53);
+		waitFor(() -> state() == 5, 3000);
+		Thread.sleep(300);
+		key(53);
+		waitFor(() -> state() == 12 && get(c, "aboutForm") != null, 3000);
+		return c;
+	}
+
+	static void key(int code) throws Exception {
+		call(canvas(), "keyPressed", code);
+		call(canvas(), "keyReleased", code);
+	}
+
+	static Object current() throws Exception {
+		return call(get(canvas(), "display"), "getCurrent");
+	}
+
+	/** Waits for the display to show d */
+	static void shows(Object d) throws Exception {
+		waitFor(() -> current() == d, 2000);
+		// the emulator hides the last one after showing the next
+		Thread.sleep(150);
+	}
+
+	/** Selects the menu item that starts with the label */
+	static void select(String menu, String label) throws Exception {
+		Object m = get(canvas(), menu);
+		for (int i = 0; i < (Integer) call(m, "size"); i++) {
+			if (((String) call(m, "getString", i)).startsWith(label)) call(m, "setSelectedIndex", i, true);
+		}
+		call(canvas(), "commandAction", get(canvas(), "selectCommand"), m);
+	}
+
+	/** Stops the game loop, so that a test steps the table itself */
+	static Object level() throws Exception {
+		set(canvas(), "hidden", true);
+		Thread.sleep(100);
+		return get(canvas(), "level");
+	}
+
+	static int getInt(Object o, String name) throws Exception {
+		return (Integer) get(o, name);
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}
