@@ -27,7 +27,8 @@ public class Emulator {
 	}
 
 	/** Starts the game and goes on with keys to the attract loop */
-	static Object start() throws Exception {
+	static synchronized Object start() throws Exception {
+		if (canvas != null) return canvas;
 		Object c = canvas();
 		waitFor(() -> (Integer) get(c, "loadProgress") == 100, 20000);
 		key(53);

@@ -10,8 +10,7 @@ public class MenuTest {
 
 	@Before
 	public void attractLoop() throws Exception {
-		if (Emulator.canvas == null) Emulator.start();
-		c = Emulator.canvas();
+		c = Emulator.start();
 		Emulator.call(c, "showMainMenu");
 		Emulator.shows(c);
 	}

@@ -10,8 +10,7 @@ public class PlayTest {
 
 	@Before
 	public void newGame() throws Exception {
-		if (Emulator.canvas == null) Emulator.start();
-		c = Emulator.canvas();
+		c = Emulator.start();
 		Emulator.set(c, "hidden", false);
 		Emulator.call(c, "resetGame");
 		Emulator.waitFor(() -> Emulator.state() == 1, 2000);
