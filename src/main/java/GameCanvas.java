@@ -398,6 +398,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	            // State timers count loop iterations while the canvas is visible, not time. Hidden
 	            // iterations do not count.
 	            --stateTimer;
+	            // Each painted frame takes about the time the phone took to draw it.
+	            if (painted) {
+	            	painted = false;
+	            	try { Thread.sleep(40); } catch (Exception e) { }
+	            }
     		} else {
     			Thread.yield();
     		}
@@ -407,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * hidden starts true, so the loop only idles until showNotify runs.
      */
-    private boolean hidden = true, quitting = false, paused = false;
+    private boolean hidden = true, quitting = false, paused = false, painted = false;
     
     public void showNotify() {
     	hidden = false;
@@ -639,8 +644,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     
     public void paint(Graphics g) {
-        // Each painted frame takes about the time the phone took to draw it.
-        try { Thread.sleep(40); } catch (Exception e) { }
+        painted = true;
         switch (state) {
         case 1: // game
         case 13: {
