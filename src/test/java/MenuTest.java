@@ -64,6 +64,7 @@ public class MenuTest {
 		Emulator.shows(c);
 		assertEquals(1, Emulator.state());
 		Emulator.key(48);
+		Emulator.shows(Emulator.get(c, "gameMenu"));
 		Emulator.select("gameMenu", "Restart");
 		Emulator.shows(c);
 		assertEquals(12, Emulator.state());
