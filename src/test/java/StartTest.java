@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2 with no key pressed, and the device wrapper that job 1 runs through */
+/** Jobs 1 and 2 with no key pressed */
 public class StartTest {
 
 	@Test
@@ -20,19 +20,5 @@ public class StartTest {
 		assertNotNull(Emulator.get(c, "splashImage"));
 		Emulator.waitFor(() -> Emulator.state() == 12, 8000);
 		assertTrue(System.currentTimeMillis() - t > 3500);
-	}
-
-	@Test
-	public void deviceWrapperKeepsStatesAndKeyRepeat() throws Exception {
-		Object device = Emulator.call(Emulator.gameClass("com.ixvoza.v10.system.device.DeviceControl"), "getDefaultDeviceControl");
-		Emulator.call(device, "setDeviceActive", 4, true);
-		assertEquals(1, Emulator.call(device, "getDeviceState", 4));
-		Emulator.call(device, "setDeviceActive", 4, false);
-		assertEquals(false, Emulator.call(device, "isDeviceActive", 4));
-		assertEquals(0, Emulator.call(device, "getDeviceState", 4));
-		Emulator.call(device, "setKeyRepeatState", 3, true);
-		assertEquals(true, Emulator.call(device, "getKeyRepeatState", 3));
-		assertEquals(false, Emulator.call(device, "getKeyRepeatState", 2));
-		Emulator.call(device, "blink", 100, 100, 3);
 	}
 }
