@@ -20,7 +20,7 @@ public class GameLevel {
 	byte[] map;
 	Image tableImage;
 	Image[] flipperImages;
-	int[][] flipperOrigins = {{27, 242}, {49, 242}, {2, 142}, {75, 112}};
+	int[][] flipperOrigins = {{26, 243}, {50, 243}, {2, 142}, {75, 112}};
 	int[][] flipperIndices = {{0, 2}, {1, 3}};
 	TouchArea[][] flipperAreas = new TouchArea[2][4];
 	DoubleBufferLayer[] flippers = new DoubleBufferLayer[4];
@@ -43,8 +43,8 @@ public class GameLevel {
 					GameCanvas.readResource("/flippers.map", i * 105, 105), false, map, WIDTH);
 		}
 		// The area above each lowered flipper, with its pivot
-		flipperAreas[0][0] = new TouchArea(28, 240, 17, 21, 0, 10, 0, 0);
-		flipperAreas[1][1] = new TouchArea(48, 240, 17, 21, 16, 10, 0, 1);
+		flipperAreas[0][0] = new TouchArea(28, 240, 14, 21, 0, 10, 0, 0);
+		flipperAreas[1][1] = new TouchArea(51, 240, 14, 21, 13, 10, 0, 1);
 		flipperAreas[0][2] = new TouchArea(3, 140, 15, 20, 0, 10, 0, 0);
 		flipperAreas[1][3] = new TouchArea(75, 110, 15, 20, 14, 10, 0, 1);
 
@@ -132,15 +132,22 @@ public class GameLevel {
 			int x = ballX + speedX / n, y = ballY + speedY / n;
 			int v = at(x >> 10, y >> 10);
 			if (v != FREE) {
-				bounce(v);
-				break;
+				bounce(v, (x >> 10) - (ballX >> 10), (y >> 10) - (ballY >> 10));
+				// rolls on along the wall with what is left of the speed, or slides along one axis
+				x = ballX + speedX / n;
+				y = ballY + speedY / n;
+				if (at(x >> 10, y >> 10) != FREE) {
+					if (at(x >> 10, ballY >> 10) == FREE) y = ballY;
+					else if (at(ballX >> 10, y >> 10) == FREE) x = ballX;
+					else break;
+				}
 			}
 			ballX = x;
 			ballY = y;
 		}
 		// A flipper raised over the ball pushes it out
 		for (int i = 0; i < 3 && at(ballX >> 10, ballY >> 10) != FREE; i++) {
-			int[] u = normal();
+			int[] u = normal(0, 0);
 			ballX += u[0];
 			ballY += u[1];
 		}
@@ -152,9 +159,12 @@ public class GameLevel {
 		if (ballY >= 277 << 10) loseBall();
 	}
 
-	/** The unit vector (10 fractional bits) pointing away from the walls around the ball */
-	private int[] normal() {
-		int px = ballX >> 10, py = ballY >> 10, nx = 0, ny = 0;
+	/**
+	 * The unit vector (10 fractional bits) pointing away from the walls around the ball, above all
+	 * from the wall pixel bx, by that it runs into
+	 */
+	private int[] normal(int bx, int by) {
+		int px = ballX >> 10, py = ballY >> 10, nx = -4 * bx, ny = -4 * by;
 		for (int j = -2; j <= 2; j++) {
 			for (int i = -2; i <= 2; i++) {
 				if (at(px + i, py + j) != FREE) {
@@ -168,13 +178,16 @@ public class GameLevel {
 		return new int[] {(nx << 18) / len, (ny << 18) / len};
 	}
 
-	private void bounce(int v) {
-		int[] u = normal();
+	private void bounce(int v, int bx, int by) {
+		int[] u = normal(bx, by);
 		int dot = (speedX * u[0] + speedY * u[1]) >> 10;
 		if (dot < 0) {
 			// Half of the speed into the wall comes back
 			speedX -= (3 * dot * u[0]) >> 11;
 			speedY -= (3 * dot * u[1]) >> 11;
+		} else {
+			speedX = -speedX / 2;
+			speedY = -speedY / 2;
 		}
 		if (v == BUMPER || v == KICKER) {
 			speedX += u[0] * 2;
