@@ -270,6 +270,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     
     public void run() {
         try { Thread.sleep(100); } catch (Exception e) { }
+        // The logo is dropped before loading to free heap; paint in state 0 allows a null logo.
+        logoImage = null;
     	System.gc();
     	long time = System.currentTimeMillis();
     	startGame();

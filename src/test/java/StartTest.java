@@ -12,7 +12,6 @@ public class StartTest {
 		Emulator.waitFor(() -> Emulator.getInt(c, "loadProgress") == 100, 20000);
 		assertNotNull(Emulator.get(Emulator.get(c, "level"), "map"));
 		assertEquals(0, Emulator.state());
-		assertNotNull(Emulator.get(c, "logoImage"));
 		Object device = Emulator.call(Emulator.gameClass("com.ixvoza.v10.system.device.DeviceControl"), "getDefaultDeviceControl");
 		assertEquals(true, Emulator.call(device, "isDeviceActive", 5));
 		long t = System.currentTimeMillis();
