@@ -117,11 +117,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     
     static final int rowHeight = smallFont.getHeight() + 2;
     
-    static final int charCount = 51;
+    static final int charCount = 52;
     
     // Uppercase half followed by lowercase half, charCount characters each.
     private static final String charset =
-            "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+.!ÜÄÖß'ÀÙ¡ÁÓ " +
+            "ABCDEFGHIJKLMNÑOPQRSTUVWXYZ0123456789-+.!ÜÄÖß'ÀÙ¡ÁÓ " +
             "abcdefghijklmnñopqrstuvwxyz0123456789-+.!üäöß'àù¡áó ";
     
     /**
@@ -512,12 +512,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         	}
         } else if (state == 20) {
             if (keyCode == leftSoftKey || keyCode == key1) {
-                // Cycles backwards through the 1-based index. 'A' (1) gives (1 - 2 + 51) % 51 + 1
-                // = 51, the last character; 2 gives 1. A character not in the table (index 0)
-                // gives 50.
+                // Cycles backwards through the 1-based index. 'A' (1) gives (1 - 2 + 52) % 52 + 1
+                // = 52, the last character; 2 gives 1. A character not in the table (index 0)
+                // gives 51.
                 initials[initialIndex] = charAt2((charIndex(initials[initialIndex]) - 2 + charCount) % charCount + 1);
             } else if (keyCode == rightSoftKey || keyCode == key6) {
-                // Cycles forwards: 51 % 51 + 1 wraps to 1. A character not in the table (index 0)
+                // Cycles forwards: 52 % 52 + 1 wraps to 1. A character not in the table (index 0)
                 // becomes 'A'. charAt2 always returns the uppercase half.
                 initials[initialIndex] = charAt2(charIndex(initials[initialIndex]) % charCount + 1);
             } else if (keyCode == KEY_NUM5 || keyCode == key5 || keyCode == key8) {
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
     
-    public void queueAction(int action) {
+    public synchronized void queueAction(int action) {
         // Holds at most 15 actions. Further actions are dropped until processActions empties the
         // queue.
         if (queueSize < actionQueue.length - 1) {
@@ -564,7 +564,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
     
-    public void processActions() {
+    public synchronized void processActions() {
     	// While tilted, all queued input is discarded.
     	if (level.tilted) {
     		queueSize = 0;
@@ -1306,9 +1306,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     	RecordStore rs = RecordStore.openRecordStore(name, true);
 
     	// Data always lives in record id 1. An empty store throws here, which the callers catch.
-    	byte[] data = rs.getRecord(1);
-
-    	rs.closeRecordStore();
+    	byte[] data;
+    	try {
+    		data = rs.getRecord(1);
+    	} finally {
+    		rs.closeRecordStore();
+    	}
     	
     	return data;
     }
