@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * These are compared as raw key codes 1, 2, 5, 6 and 8, which are not the KEY_NUM constants
      * (KEY_NUM1 is '1', 49).
      */
-    private int key1 = 1, key2 = 2, key5 = 5, key6 = 6, key8 = 8;
+    private int upKey = 1, leftKey = 2, rightKey = 5, downKey = 6, fireKey = 8;
     int[] keyHistory = { 0, 0, 0, 0, 0 };
     
     int[] actionQueue = new int[16];
@@ -488,17 +488,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (keyCode == KEY_NUM2) {
                     queueAction(FLAG_PRESS | FLAG_LEFT);
                     queueAction(FLAG_PRESS | FLAG_RIGHT);
-                } else if (keyCode == key1) {
+                } else if (keyCode == upKey) {
                     queueAction(FLAG_NUDGE | 1);
-                } else if (keyCode == key2) {
+                } else if (keyCode == leftKey) {
                     queueAction(FLAG_NUDGE | 4);
-                } else if (keyCode == key5) {
+                } else if (keyCode == rightKey) {
                     queueAction(FLAG_NUDGE | 8);
                 } else if (keyCode == KEY_NUM0) {
                 	showMenu();
                 }
             } else {
-                if (keyCode == key1 || keyCode == key6 || keyCode == key2 || keyCode == key5 || keyCode == key8 || keyCode == KEY_NUM5 || keyCode == leftSoftKey || keyCode == rightSoftKey) {
+                if (keyCode == upKey || keyCode == downKey || keyCode == leftKey || keyCode == rightKey || keyCode == fireKey || keyCode == KEY_NUM5 || keyCode == leftSoftKey || keyCode == rightSoftKey) {
                     queueAction(FLAG_PRESS | FLAG_FLIPPER);
                 } else if (keyCode == KEY_NUM0) {
                 	showMenu();
@@ -511,23 +511,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         		showMenu();
         	}
         } else if (state == 20) {
-            if (keyCode == leftSoftKey || keyCode == key1) {
+            if (keyCode == leftSoftKey || keyCode == upKey) {
                 // Cycles backwards through the 1-based index. 'A' (1) gives (1 - 2 + 52) % 52 + 1
                 // = 52, the last character; 2 gives 1. A character not in the table (index 0)
                 // gives 51.
-                initials[initialIndex] = charAt2((charIndex(initials[initialIndex]) - 2 + charCount) % charCount + 1);
-            } else if (keyCode == rightSoftKey || keyCode == key6) {
+                initials[initialIndex] = upperCaseCharAt((charIndex(initials[initialIndex]) - 2 + charCount) % charCount + 1);
+            } else if (keyCode == rightSoftKey || keyCode == downKey) {
                 // Cycles forwards: 52 % 52 + 1 wraps to 1. A character not in the table (index 0)
-                // becomes 'A'. charAt2 always returns the uppercase half.
-                initials[initialIndex] = charAt2(charIndex(initials[initialIndex]) % charCount + 1);
-            } else if (keyCode == KEY_NUM5 || keyCode == key5 || keyCode == key8) {
+                // becomes 'A'. upperCaseCharAt always returns the uppercase half.
+                initials[initialIndex] = upperCaseCharAt(charIndex(initials[initialIndex]) % charCount + 1);
+            } else if (keyCode == KEY_NUM5 || keyCode == rightKey || keyCode == fireKey) {
                 // After the third initial the score is saved and the main screen shown.
                 // checkHighScore resets the index for the next entry.
                 initialIndex++;
                 if (initialIndex > 2) {
                     addHighScore(new String(initials));
                 }
-            } else if (keyCode == key2 && initialIndex > 0) {
+            } else if (keyCode == leftKey && initialIndex > 0) {
                 initialIndex--;
             }
         }
@@ -549,7 +549,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     queueAction(FLAG_RELEASE | FLAG_RIGHT);
                 }
             } else {
-                if (keyCode == key1 || keyCode == key6 || keyCode == key2 || keyCode == key5 || keyCode == key8 || keyCode == KEY_NUM5 || keyCode == leftSoftKey || keyCode == rightSoftKey) {
+                if (keyCode == upKey || keyCode == downKey || keyCode == leftKey || keyCode == rightKey || keyCode == fireKey || keyCode == KEY_NUM5 || keyCode == leftSoftKey || keyCode == rightSoftKey) {
                     queueAction(FLAG_RELEASE | FLAG_FLIPPER);
                 }                
             }
@@ -614,10 +614,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 		launching = false;
                 		// Launch strength grows with spring travel: springY 265 gives 100 - 40 =
                 		// 60, a full pull to 275 gives 100, the same value the demo uses.
-                		int time = 100 - ((275 - springY) * 4);
+                		int strength = 100 - ((275 - springY) * 4);
                 		springY = 265;
 	                    level.ballY = (springY << 10) - 2560;
-	                    level.launchBall(time);
+	                    level.launchBall(strength);
 	                    ballReady = true;
                 	}
                 }
@@ -747,9 +747,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         	// Background parallax: y = 0 puts the background top at 0, and y = viewHeight - 280
         	// scrolls it by its full extra height. This requires viewHeight != 280, or the
         	// division fails.
-        	int bgHeight = ((backImages[0].getHeight() - viewHeight) * y) / (280 - viewHeight); 
-	        g.drawImage(backImages[0], 0, bgHeight + tableOffsetY, Graphics.TOP | Graphics.LEFT);
-	        g.drawImage(backImages[1], getWidth(), bgHeight + tableOffsetY, Graphics.TOP | Graphics.RIGHT);
+        	int bgY = ((backImages[0].getHeight() - viewHeight) * y) / (280 - viewHeight); 
+	        g.drawImage(backImages[0], 0, bgY + tableOffsetY, Graphics.TOP | Graphics.LEFT);
+	        g.drawImage(backImages[1], getWidth(), bgY + tableOffsetY, Graphics.TOP | Graphics.RIGHT);
 	        
 	        g.drawImage(level.tableImage, (viewWidth - level.tableImage.getWidth()) >> 1, y + tableOffsetY, Graphics.TOP | Graphics.LEFT);
 
@@ -1376,7 +1376,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Always returns the uppercase half. An index outside 1..charCount returns char 0.
      */
-    private static char charAt2(int a) {
+    private static char upperCaseCharAt(int a) {
         try {
             return charTable[0][a - 1];
         } catch (Exception e) {
