@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     
     public void startGame() {
-    	DeviceControl.getDefaultDeviceControl().setDeviceActive(5, true);
+    	DeviceControl.getDefaultDeviceControl().setDeviceActive(DeviceControl.BACK_LIGHT, true);
     	setProgress(4);
     	
     	loadOptions();
@@ -249,7 +249,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     	SoundManager.stopSounds();
         
-        playSoundAt(19);        
+        playSoundAt(SoundManager.THEME2);        
 
         setState(1, 0);
     }
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (display.getCurrent() != this) {
         	display.setCurrent(this);
         }
-        playSound(18);
+        playSound(SoundManager.THEME1);
     }
     
     public void quit() {
@@ -284,7 +284,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     	System.gc();
     	splashImage = loadImage("/mrg.png");
     	setState(5, 0);
-    	playSound(18);
+    	playSound(SoundManager.THEME1);
     	repaint();
     	serviceRepaints();
     	time = System.currentTimeMillis();
@@ -464,7 +464,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         	}
             if (loadProgress == 100) {
             	setState(5, 0);
-            	playSound(18);
+            	playSound(SoundManager.THEME1);
             }
             return;
         } else if (state == 5) {
@@ -933,7 +933,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < sprites.size(); i++) {
             LightState s = (LightState) sprites.elementAt(i);
             // state 1 is on, state 2 is blinking
-            if (s.getState() == 1 || (s.getState() == 2 && (frameCounter & 0x0F) < 8)) {
+            if (s.getState() == Light.STATE_ON || (s.getState() == Light.STATE_BLINK && (frameCounter & 0x0F) < 8)) {
                 g.drawImage(s.getImage(), s.getOriginX() + x, s.getOriginY() + y, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1219,7 +1219,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (level.score < scoreValues[9]) {
             showMainMenu();
         } else {
-            playSound(20);
+            playSound(SoundManager.HIGHSCORE);
             initialIndex = 0;
             setState(20, 0);
         }
@@ -1341,8 +1341,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public static void fillBackground(Graphics g, int x, int y) {
         g.setColor(0x00000000);
-        // Fills a strip 128 wide and one HUD row high (font height plus 2), matching rowHeight.
-        g.fillRect(x, y, 128, smallFont.getHeight() + 2);
+        // Fills a strip 128 wide and one HUD row high (font height plus 2).
+        g.fillRect(x, y, 128, rowHeight);
     }
     
     public static void drawCenteredText(Graphics g, String text) {

@@ -20,7 +20,7 @@ public class LightState {
   }
   
    public void setOn(boolean on) {
-    setState(on?1:0);
+    setState(on?Light.STATE_ON:Light.STATE_OFF);
   }
   
   public void setOrigin(int x, int y){
@@ -52,9 +52,9 @@ public class LightState {
   	// frameCounter reaches 106.
   	if (timerEnd>0 && GameCanvas.frameCounter>timerEnd) {
   		timerEnd = 0;
-  		setState(0);
+  		setState(Light.STATE_OFF);
   	}
-  	return state==1;
+  	return state==Light.STATE_ON;
   }
   
   public void setState(int state) {
@@ -64,7 +64,7 @@ public class LightState {
   public int getState() {
    	if (timerEnd>0 && GameCanvas.frameCounter>timerEnd) {
   		timerEnd = 0;
-  		setState(0);
+  		setState(Light.STATE_OFF);
   	}
   	return state;
   }

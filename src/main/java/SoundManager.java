@@ -5,8 +5,7 @@ import com.ixvoza.v10.sound.SoundTrack;
 class SoundManager {
 
 	/**
-	 * Must equal the length of soundFiles and the sounds array; the loading loop uses the literal
-	 * 24, so change both together.
+	 * Must equal the length of soundFiles; the sounds array and the loading loop use it.
 	 */
 	public static final int SOUND_COUNT = 24;
     	
@@ -94,7 +93,7 @@ class SoundManager {
 			// One wrapper per track the player reports; this count limits how many sounds can play
 			// at once.
 			for (int i=0;i<trackCount;i++) tracks[i] = player.getTrack();
-			for (int i=0;i<24;i++) {
+			for (int i=0;i<SOUND_COUNT;i++) {
 				try {
 					sounds[i] = new Sound(soundFiles[i]);
 					parent.setProgress(80+(20*i)/SOUND_COUNT);
