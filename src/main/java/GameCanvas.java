@@ -191,23 +191,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             setProgress(50 + i * 2);
         }
         
-        Image arrowImages[] = {loadImage("/nuolet.png")};
-        Image springImages[] = {loadImage("/spring.png")};
-        Image ballImages[] = {loadImage("/ball.png")};
+        arrowImage = loadImage("/nuolet.png");
         
-        spring = new LightState(springImages[0]);
+        spring = new LightState(loadImage("/spring.png"));
         spring.setOn(true);
         spring.setOrigin(springX, springY);
         sprites.addElement(spring);
         
-        ball = new LightState(ballImages[0]);
+        ball = new LightState(loadImage("/ball.png"));
         ball.setOn(false);
         sprites.addElement(ball);
         
         setProgress(60);
     	System.gc();
-        
-        arrowImage = arrowImages[0];
         
         backImages[0] = loadImage("/back_vas.png");
         backImages[1] = loadImage("/back_oik.png");
@@ -1319,15 +1315,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static void writeRecord(String name, byte[] data) throws Exception {
     	RecordStore rs = RecordStore.openRecordStore(name, true);
 
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(data, 0, data.length);
-        byte[] recordData = baos.toByteArray();
-
         // overwrite the single record, or add it if there is none yet
         if (rs.getNumRecords() == 1) {
-	        rs.setRecord(1, recordData, 0, recordData.length);        	
+	        rs.setRecord(1, data, 0, data.length);        	
         } else {
-        	rs.addRecord(recordData, 0, recordData.length);
+        	rs.addRecord(data, 0, data.length);
         }
         rs.closeRecordStore();
     }
