@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16: Exit in the menu ends the MIDlet */
+/** Exit in the menu ends the MIDlet */
 public class ExitTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: keys on the loading screen and the splash */
+/** Keys on the loading screen and the splash */
 public class LoadingKeysTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 to 7: the attract loop, the menus, their forms and the sound option; and the frame pace */
+/** The attract loop, the menus, their forms and the sound option; and the frame pace */
 public class MenuTest {
 
 	Object c;

@@ -3,7 +3,10 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8, 9, 11, 12 and 13 through the keys, then the table's physics stepped by the test */
+/**
+ * Play, nudge, the points code, messages and the high score through the keys, then the table's
+ * physics stepped by the test
+ */
 public class PlayTest {
 
 	Object c, level;

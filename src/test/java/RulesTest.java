@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 10: the Instructions text's rules, the ball driven over the switches by the test */
+/** The Instructions text's rules, the ball driven over the switches by the test */
 public class RulesTest {
 
 	static final int SPACE = 0, GAS = 1, IN = 2, CAR = 3, NITE = 4, TAXI = 5, RAMPS = 6, ARROWS = 7;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14 through SoundManager and the sound wrapper */
+/** The game's sounds through SoundManager and the sound wrapper */
 public class SoundTest {
 
 	static final int READY = 1, PLAYING = 2;

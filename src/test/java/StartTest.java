@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2 with no key pressed */
+/** Start, the loading screen and the splash with no key pressed */
 public class StartTest {
 
 	@Test
